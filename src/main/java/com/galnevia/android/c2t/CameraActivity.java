@@ -43,6 +43,7 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Logger.getInstance().setDebug(Logger.isDebuggable(this));
 
 		setContentView(R.layout.camera);
 
