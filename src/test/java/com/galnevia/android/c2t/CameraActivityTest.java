@@ -99,6 +99,7 @@ public class CameraActivityTest {
 
 	@Test
 	public void previewSizeMatchesAspectRatioFirstThenHeight() {
+		// The host keeps one parameter set per camera id, shared by every Camera that it opens.
 		Camera camera = Camera.open();
 		shadowOf(camera.getParameters()).addSupportedPreviewSize(800, 480);
 		camera.release();
