@@ -142,8 +142,18 @@ public class CameraActivity extends Activity {
 			if (mSound == null)
 				mSound = MediaPlayer.create(this, R.raw.autofocus);
 		}
-		else
+		else {
+			if (mSound != null)
+				mSound.release();
 			mSound = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mSound != null)
+			mSound.release();
 	}
 
 	/**

@@ -40,9 +40,12 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
 
 			try {
 				FileOutputStream out = new FileOutputStream(new File(mFilename));
-				out.write(data);
-				out.flush();
-				out.close();
+				try {
+					out.write(data);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (FileNotFoundException e) {
 				Logger.putLog(e.toString());
 				Toast.makeText(getContext(), getResources().getText(R.string.exception_file_not_found), Toast.LENGTH_LONG).show();

@@ -215,7 +215,16 @@ public class CameraActivityTest {
 		assertEquals(sound, player[0].getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 
+		// Turning the sound off, or ending the screen, releases the player.
+		mPref.edit().putBoolean("use_sound_of_autofocus", false).commit();
+		mController.pause().resume();
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+		mPref.edit().putBoolean("use_sound_of_autofocus", true).commit();
+		mController.pause().resume();
+
 		press(27);
 		assertSavedIn("DCIM/Camera");
+		mController.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 	}
 }
