@@ -164,15 +164,13 @@ public class CameraActivity extends Activity {
 
 		// A repeat count of 0 means a held key acts only once.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-			// 27 is the hardware camera key, as the log line shows.
-			if (event.getKeyCode() == 27) {
+			if (event.getKeyCode() == KeyEvent.KEYCODE_CAMERA) {
 				Logger.putLog("KEYCODE_CAMERA");
 				takePicture();
 				return true;
 			}
 
-			// 80 is the half-press focus key, as the log line shows.
-			if (event.getKeyCode() == 80) {
+			if (event.getKeyCode() == KeyEvent.KEYCODE_FOCUS) {
 				Logger.putLog("KEYCODE_FOCUS");
 				mAutoFocus.setTextColor(Color.GRAY);
 				mPreview.autoFocus();

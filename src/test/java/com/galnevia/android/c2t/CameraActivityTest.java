@@ -119,7 +119,7 @@ public class CameraActivityTest {
 		assertSavedIn("Camera2Tweet");
 
 		start(320, 240);
-		press(27);
+		press(KeyEvent.KEYCODE_CAMERA);
 		assertSavedIn("Camera2Tweet");
 	}
 
@@ -127,7 +127,7 @@ public class CameraActivityTest {
 	public void folderThatCantBeMadeGivesToastAndNoResult() {
 		mPref.edit().putString("filepath", "dcim").commit();
 		start(320, 240);
-		press(27);
+		press(KeyEvent.KEYCODE_CAMERA);
 
 		assertEquals(mActivity.getString(R.string.exception_cant_create_folder), ShadowToast.getTextOfLatestToast());
 		assertFinishedWithoutResult();
@@ -143,7 +143,7 @@ public class CameraActivityTest {
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertEquals(Color.GREEN, button.getCurrentTextColor());
 
-		press(80);
+		press(KeyEvent.KEYCODE_FOCUS);
 		assertEquals(Color.GRAY, button.getCurrentTextColor());
 		shadowOf(camera).invokeAutoFocusCallback(false, camera);
 		assertEquals(Color.RED, button.getCurrentTextColor());
@@ -168,7 +168,7 @@ public class CameraActivityTest {
 	public void verboseLogOnlyInDebuggableBuildErrorLogAlways() {
 		// Focus with no preview surface: the key gives a verbose line, the missing camera an error.
 		mActivity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-		press(80);
+		press(KeyEvent.KEYCODE_FOCUS);
 		assertFalse(logged(Log.VERBOSE));
 		assertTrue(logged(Log.ERROR));
 
@@ -176,7 +176,7 @@ public class CameraActivityTest {
 		shadowOf(mActivity.getPackageManager()).getInternalMutablePackageInfo(mActivity.getPackageName())
 				.applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		mActivity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-		press(80);
+		press(KeyEvent.KEYCODE_FOCUS);
 		assertTrue(logged(Log.VERBOSE));
 	}
 
@@ -210,7 +210,7 @@ public class CameraActivityTest {
 		mController.pause().resume();
 		assertEquals(View.VISIBLE, buttons.getVisibility());
 
-		press(80);
+		press(KeyEvent.KEYCODE_FOCUS);
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertEquals(sound, player[0].getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
@@ -222,7 +222,7 @@ public class CameraActivityTest {
 		mPref.edit().putBoolean("use_sound_of_autofocus", true).commit();
 		mController.pause().resume();
 
-		press(27);
+		press(KeyEvent.KEYCODE_CAMERA);
 		assertSavedIn("DCIM/Camera");
 		mController.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
