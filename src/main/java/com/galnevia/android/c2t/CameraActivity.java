@@ -47,7 +47,7 @@ public class CameraActivity extends Activity {
 
 		setContentView(R.layout.camera);
 
-		mPreview = (CameraPreviewView) findViewById(R.id.CameraPreviewView);
+		mPreview = findViewById(R.id.CameraPreviewView);
 		// The save result becomes this activity's result code, and the path is always attached
 		// under "FileName", even when saving failed.
 		mPreview.setOnPictureTakenListener(new CameraPreviewView.PictureTakenCallBack() {
@@ -79,7 +79,7 @@ public class CameraActivity extends Activity {
 			}
 
 		});
-		mShutter = (ImageButton) findViewById(R.id.ButtonShutter);
+		mShutter = findViewById(R.id.ButtonShutter);
 		mShutter.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -91,7 +91,7 @@ public class CameraActivity extends Activity {
 
 		});
 
-		mAutoFocus = (Button) findViewById(R.id.ButtonAutoFocus);
+		mAutoFocus = findViewById(R.id.ButtonAutoFocus);
 		mAutoFocus.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -106,7 +106,7 @@ public class CameraActivity extends Activity {
 
 		});
 
-		mCancel = (ImageButton) findViewById(R.id.ButtonCancel);
+		mCancel = findViewById(R.id.ButtonCancel);
 		mCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -54,8 +54,8 @@ public class CameraActivityTest {
 	private Camera start(int w, int h) {
 		mController = Robolectric.buildActivity(CameraActivity.class).setup();
 		mActivity = mController.get();
-		View preview = mActivity.findViewById(R.id.CameraPreviewView);
-		mHolder = shadowOf((SurfaceView) preview).getFakeSurfaceHolder();
+		SurfaceView preview = mActivity.findViewById(R.id.CameraPreviewView);
+		mHolder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : mHolder.getCallbacks())
 			c.surfaceCreated(mHolder);
 		mHolder.emitSurfaceChanged(PixelFormat.OPAQUE, w, h);
@@ -136,7 +136,7 @@ public class CameraActivityTest {
 	@Test
 	public void autoFocusTurnsButtonGreyThenGreenOrRed() {
 		Camera camera = start(320, 240);
-		Button button = (Button) mActivity.findViewById(R.id.ButtonAutoFocus);
+		Button button = mActivity.findViewById(R.id.ButtonAutoFocus);
 
 		button.performClick();
 		assertEquals(Color.GRAY, button.getCurrentTextColor());
