@@ -127,8 +127,8 @@ public class CameraActivity extends Activity {
 		View b = findViewById(R.id.LayoutCameraButton);
 		// Settings are read again on every resume, so changes made in SettingActivity apply when
 		// the user comes back.
-		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		if (!mPref.getBoolean("show_buttons", true)) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		if (!prefs.getBoolean("show_buttons", true)) {
 			b.setVisibility(View.INVISIBLE);
 		}
 		else {
@@ -136,7 +136,7 @@ public class CameraActivity extends Activity {
 		}
 
 		// 設定に応じて mSound を初期化
-		if (mPref.getBoolean("use_sound_of_autofocus", false)) {
+		if (prefs.getBoolean("use_sound_of_autofocus", false)) {
 			// An existing player is kept, so the sound is loaded only once while the setting stays
 			// on.
 			if (mSound == null)
@@ -194,8 +194,8 @@ public class CameraActivity extends Activity {
 		// The name is built only once per activity, so a retried shot reuses the same path.
 		if (mFilename == null) {
 
-			SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			String pref = mPref.getString("filepath", "original");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+			String pref = prefs.getString("filepath", "original");
 
 			File c2tdir = getSavingDirectory(pref);
 			// If the folder cannot be made, the activity ends without setting a result.
